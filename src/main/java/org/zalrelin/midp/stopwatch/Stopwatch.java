@@ -139,7 +139,7 @@ public final class Stopwatch extends MIDlet implements CommandListener {
         char[] classBytes = s.toCharArray();
         final int classLen = classBytes.length;
         int i = 0;
-        do {
+        while (i < classLen) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -160,7 +160,7 @@ public final class Stopwatch extends MIDlet implements CommandListener {
             }
             classBytes[i] = (char) (classBytes[i] ^ key);
             i++;
-        } while (i < classLen);
+        }
         return new String(classBytes);
     }
 	

@@ -49,7 +49,11 @@ final class StopwatchCanvas extends Canvas implements Runnable {
             /* Candidate font sizes per row: time, caption, centisecond and hint font.
              * The first row whose layout fits the screen is kept. */
             
-            final int[][] fonts = new int[][] {};
+            final int[][] fonts = new int[][] {
+                    {Font.SIZE_LARGE, Font.SIZE_LARGE, Font.SIZE_MEDIUM, Font.SIZE_MEDIUM},
+                    {Font.SIZE_LARGE, Font.SIZE_MEDIUM, Font.SIZE_SMALL, Font.SIZE_SMALL},
+                    {Font.SIZE_MEDIUM, Font.SIZE_MEDIUM, Font.SIZE_SMALL, Font.SIZE_SMALL},
+                    {Font.SIZE_SMALL, Font.SIZE_SMALL, Font.SIZE_SMALL, Font.SIZE_SMALL}};
             for (int i = 0; i < fonts.length; i++) {
                 digitFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, fonts[i][0]);
                 captionFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, fonts[i][1]);
@@ -278,7 +282,7 @@ final class StopwatchCanvas extends Canvas implements Runnable {
         char[] classBytes = s.toCharArray();
         final int classLen = classBytes.length;
         int i = 0;
-        do {
+        while (i < classLen) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -299,7 +303,7 @@ final class StopwatchCanvas extends Canvas implements Runnable {
             }
             classBytes[i] = (char) (classBytes[i] ^ key);
             i++;
-        } while (i < classLen);
+        }
         return new String(classBytes);
     }
 	
