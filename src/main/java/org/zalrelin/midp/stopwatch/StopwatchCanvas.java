@@ -260,7 +260,7 @@ final class StopwatchCanvas extends Canvas implements Runnable {
     private String twoDigits(long arg) {
         String result = String.valueOf(arg);
         if (result.length() == 1) {
-            result = (new StringBuffer()).append(EMPTY_LABEL).append(result).toString();
+            result = (new StringBuffer()).append('0').append(result).toString();
         }
         return result;
     }
