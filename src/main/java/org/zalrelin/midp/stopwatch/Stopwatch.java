@@ -16,7 +16,7 @@ public final class Stopwatch extends MIDlet implements CommandListener {
     private static final String languageTag_De = "";
     
     private StopwatchCanvas canvas = new StopwatchCanvas();
-    private Alert exitAlert = new Alert(
+    private Alert aboutAlert = new Alert(
     		decode(""),
     		decode(""), null, AlertType.INFO);
     private Alert splashAlert = new Alert(
@@ -25,12 +25,12 @@ public final class Stopwatch extends MIDlet implements CommandListener {
     private Alert infoAlert = new Alert(
     		decode(""),
     		decode(""), null, AlertType.INFO);
-    private Command stopCommand = new Command(
+    private Command exitCommand = new Command(
     		decode(""), Command.EXIT, 0);
     
-    protected static final int ITEM_INDEX_START = 0;
-    protected static final int ITEM_INDEX_LAP = 1;
-    protected static final int ITEM_INDEX_EXIT = 2;
+    protected static final int ITEM_INDEX_RESET = 0;
+    protected static final int ITEM_INDEX_INFO = 1;
+    protected static final int ITEM_INDEX_ABOUT = 2;
     
     protected static final String labelOne = "";
     protected static final String labelTwo = "";
@@ -57,11 +57,11 @@ public final class Stopwatch extends MIDlet implements CommandListener {
     public Stopwatch() {
         boolean front = checkFlag;
         canvas.addCommand(menuCommand);
-        canvas.addCommand(stopCommand);
+        canvas.addCommand(exitCommand);
         canvas.setCommandListener(this);
         
         infoAlert.setTimeout(Alert.FOREVER);
-        exitAlert.setTimeout(Alert.FOREVER);
+        aboutAlert.setTimeout(Alert.FOREVER);
         splashAlert.setTimeout(2800);
         
         menuList.addCommand(selectItemCommand);
@@ -77,7 +77,7 @@ public final class Stopwatch extends MIDlet implements CommandListener {
             firstStart = false;
             Display.getDisplay(this).setCurrent(splashAlert,
                 canvas);
-        } else if ((previousDisplayable != null)) {
+        } else if (previousDisplayable != null) {
             Display.getDisplay(this).setCurrent(previousDisplayable);
         } else {
             Display.getDisplay(this).setCurrent(canvas);
@@ -102,7 +102,7 @@ public final class Stopwatch extends MIDlet implements CommandListener {
     
     public void commandAction(Command command,
         Displayable displayable) {
-        if (command == stopCommand) {
+        if (command == exitCommand) {
             destroyApp(false);
             notifyDestroyed();
             return;
@@ -118,16 +118,16 @@ public final class Stopwatch extends MIDlet implements CommandListener {
         
         if ((command == selectItemCommand) || (command == List.SELECT_COMMAND)) {
             switch (menuList.getSelectedIndex()) {
-                case ITEM_INDEX_START:
+                case ITEM_INDEX_RESET:
                     canvas.reset();
                     Display.getDisplay(this).setCurrent(canvas);
                     break;
-                case ITEM_INDEX_LAP:
+                case ITEM_INDEX_INFO:
                     Display.getDisplay(this).setCurrent(infoAlert,
                         canvas);
                     break;
-                case ITEM_INDEX_EXIT:
-                    Display.getDisplay(this).setCurrent(exitAlert,
+                case ITEM_INDEX_ABOUT:
+                    Display.getDisplay(this).setCurrent(aboutAlert,
                         canvas);
                     break;
             }

@@ -137,7 +137,7 @@ public class StopwatchTest {
             canvas.keyPressed(Canvas.KEY_NUM0);
             canvas.keyPressed(Canvas.KEY_NUM1);
             assertTrue(millis("lapMillis") > 0);
-            select(Stopwatch.ITEM_INDEX_START, commands[i]);
+            select(Stopwatch.ITEM_INDEX_RESET, commands[i]);
             awaitCurrent(canvas);
             assertEquals(0, millis("elapsedMillis"));
             assertEquals(0, millis("lapMillis"));
@@ -157,18 +157,18 @@ public class StopwatchTest {
 
     @Test
     public void secondItemShowsInfoAlert() throws Exception {
-        assertAlertOverCanvas(Stopwatch.ITEM_INDEX_LAP, "infoAlert");
+        assertAlertOverCanvas(Stopwatch.ITEM_INDEX_INFO, "infoAlert");
     }
 
     @Test
-    public void thirdItemShowsExitAlert() throws Exception {
-        assertAlertOverCanvas(Stopwatch.ITEM_INDEX_EXIT, "exitAlert");
+    public void thirdItemShowsAboutAlert() throws Exception {
+        assertAlertOverCanvas(Stopwatch.ITEM_INDEX_ABOUT, "aboutAlert");
     }
 
     @Test
     public void exitCommandStopsTimerAndEnds() throws Exception {
         canvas.keyPressed(Canvas.KEY_NUM1);
-        midlet.commandAction((Command) field(midlet, "stopCommand"), canvas);
+        midlet.commandAction((Command) field(midlet, "exitCommand"), canvas);
         assertFalse(running());
         assertTrue(MIDletBridge.getMIDletContext().isLauncher());
     }
