@@ -21,8 +21,8 @@ final class StopwatchCanvas extends Canvas implements Runnable {
     private long elapsedMillis, startMillis, accumulatedMillis, lapMillis;
     private boolean running;
     private Image buffer = Image.createImage(getWidth(), getHeight());
-    private Font digitFont, captionFont, valueFont, hintFont;
-    private int separatorWidth, digitHeight, valueWidth, valueHeight, panelWidth, panelHeight, boxWidth, boxHeight,
+    private Font digitFont, lapFont, centisecondFont, hintFont;
+    private int timeWidth, digitHeight, centisecondWidth, centisecondHeight, panelWidth, panelHeight, boxWidth, boxHeight,
             textX, labelSpacing, timeY, hintY;
     public static int launchCount;
     
@@ -45,8 +45,8 @@ final class StopwatchCanvas extends Canvas implements Runnable {
     }
     
     private void drawFrame(Graphics gr, int mode) {
-        if ((digitFont == null) || (captionFont == null) || (valueFont == null) || (hintFont == null)) {
-            /* Candidate font sizes per row: time, caption, centisecond and hint font.
+        if ((digitFont == null) || (lapFont == null) || (centisecondFont == null) || (hintFont == null)) {
+            /* Candidate font sizes per row: time, lap, centisecond and hint font.
              * The first row whose layout fits the screen is kept. */
             
             final int[][] fonts = new int[][] {
@@ -56,15 +56,15 @@ final class StopwatchCanvas extends Canvas implements Runnable {
                     {Font.SIZE_SMALL, Font.SIZE_SMALL, Font.SIZE_SMALL, Font.SIZE_SMALL}};
             for (int i = 0; i < fonts.length; i++) {
                 digitFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, fonts[i][0]);
-                captionFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, fonts[i][1]);
-                valueFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, fonts[i][2]);
+                lapFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, fonts[i][1]);
+                centisecondFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, fonts[i][2]);
                 hintFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fonts[i][3]);
-                separatorWidth = digitFont.stringWidth(decode("")) + 2;
+                timeWidth = digitFont.stringWidth(decode("")) + 2;
                 digitHeight = digitFont.getHeight();
-                valueWidth = valueFont.stringWidth(decode(""));
-                valueHeight = valueFont.getHeight();
-                panelHeight = 1 + digitFont.getHeight() + captionFont.getHeight();
-                panelWidth = Math.max(separatorWidth + valueWidth, hintFont
+                centisecondWidth = centisecondFont.stringWidth(decode(""));
+                centisecondHeight = centisecondFont.getHeight();
+                panelHeight = 1 + digitFont.getHeight() + lapFont.getHeight();
+                panelWidth = Math.max(timeWidth + centisecondWidth, hintFont
                         .stringWidth(decode(""))) + 2;
                 boxHeight = panelHeight + 6 + 3 * hintFont.getHeight();
                 boxWidth = panelWidth + 1;
@@ -78,9 +78,9 @@ final class StopwatchCanvas extends Canvas implements Runnable {
                     + Math.min(2 * boxHeight / 3, getHeight() / 4)));
             labelSpacing = digitFont.stringWidth(decode(""));
             textX = ((getWidth() - panelWidth) >> 1)
-                    + ((panelWidth - (separatorWidth + valueWidth)) >> 1);
+                    + ((panelWidth - (timeWidth + centisecondWidth)) >> 1);
             timeY = 3 + hintFont.getHeight()
-                    + ((panelHeight - (digitFont.getHeight() + captionFont.getHeight())) >> 1);
+                    + ((panelHeight - (digitFont.getHeight() + lapFont.getHeight())) >> 1);
             hintY = timeY + digitHeight;
         }
         // panel backgrounds are cleared separately unless the whole screen is redrawn
@@ -117,21 +117,21 @@ final class StopwatchCanvas extends Canvas implements Runnable {
 
             if (clearPanels) {
                 gr.setColor(0xFFFFFF);
-                fillBox(gr, (getWidth() - panelWidth) >> 1, hintY, panelWidth, captionFont.getHeight(),
+                fillBox(gr, (getWidth() - panelWidth) >> 1, hintY, panelWidth, lapFont.getHeight(),
                         cornerArcSize >> 1, cornerArcSize >> 1);
             }
             gr.setColor(0);
             if (lapMillis == 0) {
                 gr.setFont(hintFont);
-                gr.drawString(decode(""), getWidth() / 2, hintY + captionFont.getBaselinePosition(),
+                gr.drawString(decode(""), getWidth() / 2, hintY + lapFont.getBaselinePosition(),
                         Graphics.HCENTER | Graphics.BASELINE);
             } else {
-                gr.setFont(captionFont);
-                gr.drawString(formatTime(lapMillis), textX, hintY + captionFont.getBaselinePosition(), Graphics.LEFT
+                gr.setFont(lapFont);
+                gr.drawString(formatTime(lapMillis), textX, hintY + lapFont.getBaselinePosition(), Graphics.LEFT
                         | Graphics.BASELINE);
-                gr.setFont(valueFont);
+                gr.setFont(centisecondFont);
                 gr.drawString(EMPTY_LABEL + twoDigits((lapMillis / 10) % 100), textX
-                        + separatorWidth, hintY + captionFont.getBaselinePosition(), Graphics.LEFT | Graphics.BASELINE);
+                        + timeWidth, hintY + lapFont.getBaselinePosition(), Graphics.LEFT | Graphics.BASELINE);
             }
         }
         
@@ -148,8 +148,8 @@ final class StopwatchCanvas extends Canvas implements Runnable {
         gr.setFont(digitFont);
         gr.drawString(formatTime(elapsedMillis), textX, timeY + digitFont.getBaselinePosition(), Graphics.LEFT
                 | Graphics.BASELINE);
-        gr.setFont(valueFont);
-        gr.drawString(EMPTY_LABEL + twoDigits((elapsedMillis / 10) % 100), textX + separatorWidth,
+        gr.setFont(centisecondFont);
+        gr.drawString(EMPTY_LABEL + twoDigits((elapsedMillis / 10) % 100), textX + timeWidth,
                 timeY + digitFont.getBaselinePosition(), Graphics.LEFT | Graphics.BASELINE);
     }
 
@@ -190,7 +190,7 @@ final class StopwatchCanvas extends Canvas implements Runnable {
 
                     /******** refresh stopwatch time string ********/
                     refresh(MODE_UPDATE);
-                    repaint(textX, timeY, textX + separatorWidth + valueWidth, valueHeight + digitHeight);
+                    repaint(textX, timeY, textX + timeWidth + centisecondWidth, centisecondHeight + digitHeight);
                 } else {
                     ticker = null;
                     return;
